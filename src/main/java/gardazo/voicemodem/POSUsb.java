@@ -1,0 +1,4 @@
+package gardazo.voicemodem;
+
+public class POSUsb extends POS {
+}
