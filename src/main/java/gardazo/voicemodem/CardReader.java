@@ -747,7 +747,12 @@ public class CardReader {
 	 * @param cmd
 	 */
 	public String doDirectTransfer(String cmd) {
-		return NOTAVAILABLE;
+		byte[] b = util.hex2byte(cmd);
+		thePOS.sendPacket(new CommandDownCCID(b, b.length).getPacket());
+		CommandUplink uc = thePOS.receiveCommandwithRetry(1, 5);
+		if (uc == null || uc.isEmpty())
+			return NOTAVAILABLE;
+		return util.byteArray2Hex(new CommandUpCCID(uc.p).getAllBytes());
 	}
 
 	public void sleep(int sec) {

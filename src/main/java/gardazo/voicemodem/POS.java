@@ -239,8 +239,18 @@ public class POS {
 		return ret;	
 	}
 	private int sendOneSecurityPacket(String cmd){
-		int ret = 0;
+		int ret = 6;
 		
+		CommandDownlink dc = new CommandDownlink(0x0d,0x04,60,util.hex2byte(cmd));
+		sendCommand(dc);
+		CommandUplink uc = receiveCommandwithRetry(0x01,0x10);
+		if (uc == null){
+			Tip.d("doSecurityCommandOneStep 0d04 time out");
+			return 1;
+		}
+		else if (uc.command() == 0x0d && uc.subCommand()==0x04 && uc.result()==0){
+			ret = 0;
+		}
 		return ret;
 	}
 	public int doSigIn(String cmdBytes){		
@@ -350,7 +360,7 @@ public class POS {
 		if (protocolVer == 0)
 			return 0;
 		
-		return 0;
+		return sendOneSecurityPacket(cmd);
 	}
 	
 	public void powerOff(){

@@ -72,7 +72,7 @@ public class POSPsk extends POSAudio
 			}
 		}else{
 			Tip.i("Trying Coding Scheme: "+cs);
-			byte []cba=util.HexStringToByteArray(cs);
+			byte []cba=util.hex2byte(cs);
 			if(cba.length==13)
 			{
 				setCSbyArray(cba);
