@@ -80,7 +80,7 @@ public class AudioTest {
 		assertEquals(CardReader.SUCCESS, r.doTradeEx("100", 0, null, "", 30));
 		reader.cancel();
 		assertEquals(CardReader.USERCANCEL, r.waitUser(1, 10));
-		assertEquals(CardReader.SUCCESS, r.doTradeEx("100", 0, null, "", 1));
+		assertEquals(CardReader.SUCCESS, r.doTradeEx("100", 0, null, "", 2));
 		assertEquals(CardReader.CMDTIMEOUT, r.waitUser(1, 10));
 		assertEquals(CardReader.NOTAVAILABLE, r.getTradeResultCardInfo());
 	}

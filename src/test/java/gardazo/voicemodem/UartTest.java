@@ -1,6 +1,7 @@
 package gardazo.voicemodem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import gardazo.voicemodem.stubs.StandInReader;
@@ -61,6 +62,7 @@ public class UartTest {
 		r.powerOff();
 		assertTrue(reader.poweredOff);
 		CardReader.shutDown();
+		assertFalse(POSUart.getInstance().isConnected());
 	}
 
 	@Test
