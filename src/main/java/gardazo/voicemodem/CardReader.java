@@ -564,9 +564,8 @@ public class CardReader {
 			return NOTAVAILABLE;
 		}
 		// The first payload byte L counts the bytes after it; card info is L+1 bytes including
-		// that byte. With L = 0x13 it is 20 bytes. L is signed, so 0x80 and above gives a negative
-		// size and "10".
-		int cardInfoLength = uc0208.getByte(0);
+		// that byte. With L = 0x13 it is 20 bytes. L is unsigned, up to 0xFF.
+		int cardInfoLength = uc0208.getByte(0) & 0xFF;
 		byte[] r = uc0208.getBytes(0, cardInfoLength+1);
 		if (r!=null) {
 			String cardInfo = util.byteArray2Hex(r);
@@ -583,7 +582,7 @@ public class CardReader {
 		if (uc0208.isEmpty()) {
 			return NOTAVAILABLE;
 		}
-		int cardInfoLength = uc0208.getByte(0);
+		int cardInfoLength = uc0208.getByte(0) & 0xFF;
 		// The 12 bytes straight after the card info block.
 		byte[] r = uc0208.getBytes(cardInfoLength+1, 12);
 		if (r!=null) {

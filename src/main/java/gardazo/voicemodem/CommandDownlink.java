@@ -108,9 +108,9 @@ public class CommandDownlink {
 	}
 	
 	public void genRandom() {
+		java.security.SecureRandom random = new java.security.SecureRandom();
 		for (int i=OVERHEAD_LEN; i<p.len(); i++) {
-			// Each position takes the low byte of the current clock.
-			byte j = (byte)System.currentTimeMillis();
+			byte j = (byte)random.nextInt();
 			p.setByte(i, j);
 		}
 	}

@@ -49,8 +49,8 @@ public class CommandUplink {
 	}
 
 	public int length() {
-		// Signed cast: a length byte of 0x80 or above comes back negative.
-		return (int)p.getByte(4);
+		// Unsigned: a length byte of 0x80 or above is 128 to 255.
+		return p.getByte(4) & 0xFF;
 	}
 	
 	public byte getByte(int offset) {

@@ -46,8 +46,7 @@ public class Config {
 	}
 	
 	public String getKey(String key) {
-		try {
-			FileInputStream is = new FileInputStream(configFile);
+		try (FileInputStream is = new FileInputStream(configFile)) {
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			String str = "";
 			// The first matching line wins. A missing key, or a matching line without '=', returns

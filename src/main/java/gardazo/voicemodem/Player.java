@@ -53,8 +53,9 @@ public class Player {
     
     /**
      * Acts only while a track exists, so a second call, or a call before start(), does nothing.
+     * Waits for a buffer that the worker is writing, so the track is never released under it.
      */
-    public void stop(){
+    public synchronized void stop(){
     	
     	
     	if(audioTrack != null)
@@ -122,11 +123,15 @@ public class Player {
     		// after another in order.
     		byte[] b = (byte[])msg.obj;
     		
-    		//play data 
+    		//play data, unless stop() has released the track
+    		synchronized(Player.this) {
+    		if(audioTrack == null)
+    			return;
     		audioTrack.play();
 		    audioTrack.write(b, 0, b.length);
 		    if(audioTrack != null)
 		    	audioTrack.stop();
+    		}
 		    Tip.d(b.length +" bytes sent to device");
 		    
 		    

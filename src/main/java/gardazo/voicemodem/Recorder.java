@@ -21,7 +21,7 @@ public class Recorder {
      * Static, so it is shared by every Recorder. stopRecorder() on any instance ends all running
      * worker loops.
      */
-    static boolean isRecording = false;
+    static volatile boolean isRecording = false;
     private boolean debug = true;
     
     public Recorder(Codec codec){
@@ -81,7 +81,6 @@ public class Recorder {
     		 
     		 this.audioRecord = audioRecord;
     		 this.recBufSize = recBufSize;
-    		 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);	 
     	}
     	
     	
@@ -89,6 +88,7 @@ public class Recorder {
     	@Override
     	public void run()
     	{
+    		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);	 
     		try{	
     			if(logSound)
     			{
@@ -153,12 +153,14 @@ public class Recorder {
     	    	  stream.close();
     	      
     	      // Stop and release happen on the worker after the loop, never while a read is in
-    	      // progress.
+    	      // progress; a failure releases the microphone too.
     	      audioRecord.stop();
-	    	  audioRecord.release();
     	      Tip.d("Recorder worker stopped");
     	      
     		}catch(Throwable t){
+    			Tip.w("Recorder worker failed: "+t);
+    		}finally{
+    			audioRecord.release();
     		}
     		
        

@@ -6,13 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+
 import gardazo.voicemodem.stubs.StandInReader;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The jobs over the audio jack, PSK and FSK, with the stand-in reader on the line.
@@ -72,6 +81,17 @@ public class AudioTest {
 		assertEquals("31323334353637383930", r.getTradeResultTerminalID());
 		assertEquals(16, r.getTradeResultMacString().length());
 		assertTrue(r.getTradeResultAllData().contains(hex(CARD)));
+	}
+
+	@Test
+	public void readsAResultLongerThan127Bytes() {
+		String card = CARD + "0123456789".repeat(12);
+		CardReader r = open(CardReader.PSKMODE);
+		reader.presentCard(card, "123456");
+		assertEquals(CardReader.SUCCESS, r.doTrade("100", 0, null, "", 30, 1));
+		assertEquals("88" + hex(card), r.getTradeResultCardInfo());
+		assertEquals("A1A2A3A4A5A6A7A8", r.getTradeResultPsamID());
+		assertEquals("31323334353637383930", r.getTradeResultTerminalID());
 	}
 
 	@Test
@@ -197,6 +217,50 @@ public class AudioTest {
 		new Config("voicemodem.cfg").setKey("CS", "0408");
 		open(CardReader.PSKMODE).getVersion();
 		assertEquals("0904120400000001", util.byteArray2Hex(reader.codingScheme));
+	}
+
+	@Test
+	public void stoppingThePlayerWaitsForTheBufferInPlay() throws Exception {
+		Player player = new Player();
+		player.start(44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, 0.7f);
+		AudioTrack track = player.audioTrack;
+		CountDownLatch writing = new CountDownLatch(1);
+		CountDownLatch stopped = new CountDownLatch(1);
+		CountDownLatch written = new CountDownLatch(1);
+		int[] stateInWrite = {-1};
+		ShadowAudioTrack.addAudioDataListener((t, data, format) -> {
+			writing.countDown();
+			try {
+				stopped.await(500, TimeUnit.MILLISECONDS);
+			} catch (InterruptedException e) {
+			}
+			stateInWrite[0] = track.getState();
+			written.countDown();
+		});
+		player.play(new byte[64]);
+		assertTrue(writing.await(5, TimeUnit.SECONDS));
+		new Thread(() -> {
+			player.stop();
+			stopped.countDown();
+		}).start();
+		assertTrue(stopped.await(5, TimeUnit.SECONDS) && written.await(5, TimeUnit.SECONDS));
+		assertEquals(AudioTrack.STATE_INITIALIZED, stateInWrite[0]);
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+	}
+
+	@Test
+	public void aFailedReadReleasesTheMicrophone() throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] buf, int offset, int size, boolean isBlocking) {
+				throw new IllegalStateException("microphone gone");
+			}
+		});
+		Recorder recorder = new Recorder(null);
+		recorder.startRecorder(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		Host.await(() -> recorder.audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED);
+		recorder.stopRecorder();
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.audioRecord.getState());
 	}
 
 	@Test
