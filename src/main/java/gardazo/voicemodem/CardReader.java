@@ -245,18 +245,18 @@ public class CardReader {
 	 * @return
 	 */
 	public int doGetTerminalID(int tries) {
-		// The transport is started once and shut down on every path. Returns 0 on the first
-		// success, else 1 (the TIMEOUT value); tries of 0 or less sends nothing and returns 1.
+		// The transport is started once and shut down on every path. Returns SUCCESS on the first
+		// success, else TIMEOUT; tries of 0 or less sends nothing and returns TIMEOUT.
 		thePOS.start();
 		for(int i=0; i<tries; i++) {
 			int j = _doGetTerminalID();
-			if (j==0) {
+			if (j==SUCCESS) {
 				thePOS.shutDown();
-				return 0;
+				return SUCCESS;
 			}
 		}
 		thePOS.shutDown();
-		return 1;
+		return TIMEOUT;
 	}
 
 	private int _doGetTerminalID() {
@@ -279,7 +279,7 @@ public class CardReader {
 			// Stored only when non-empty, so a failed query keeps the previous 0200 data.
 			uc0200 = uc;
 
-			return 0;
+			return SUCCESS;
 		}
 		Tip.d("_doGetTerminalID timeout");
 		return TIMEOUT;
@@ -396,7 +396,7 @@ public class CardReader {
 				Tip.d("Got 0200 as 0288 ACK");
 			}
 		}
-		return 0;
+		return SUCCESS;
 	}
 	
 	public int doTradeEx0300(String amountString, int type, String random, String extraString, int timeout) {	
@@ -432,7 +432,7 @@ public class CardReader {
 		CommandDownlink dc = new CommandDownlink(3, 0, timeout, paras);
 		thePOS.sendCommand(dc);
 
-		return 0;
+		return SUCCESS;
 	}
 	
 	/**
@@ -568,8 +568,7 @@ public class CardReader {
 		int cardInfoLength = uc0208.getByte(0) & 0xFF;
 		byte[] r = uc0208.getBytes(0, cardInfoLength+1);
 		if (r!=null) {
-			String cardInfo = util.byteArray2Hex(r);
-			return cardInfo;
+			return util.byteArray2Hex(r);
 		}
 		return "10";
 	}
@@ -586,8 +585,7 @@ public class CardReader {
 		// The 12 bytes straight after the card info block.
 		byte[] r = uc0208.getBytes(cardInfoLength+1, 12);
 		if (r!=null) {
-			String cardPwd = util.byteArray2Hex(r);
-			return cardPwd;
+			return util.byteArray2Hex(r);
 		}
 		return "10";
 	}
@@ -601,8 +599,7 @@ public class CardReader {
 			return NOTAVAILABLE;
 		}
 		
-		String allData = util.byteArray2Hex(uc0208.getAllBytes());
-		return allData;
+		return util.byteArray2Hex(uc0208.getAllBytes());
 	}
 	
 	/**
@@ -619,9 +616,7 @@ public class CardReader {
 		int pidStart = length-8-10-8;
 		byte[] r = uc0208.getBytes(pidStart, 8);
 		if (r!=null) {
-			byte[] pid = r;
-			String psamID = util.byteArray2Hex(pid);
-			return psamID;
+			return util.byteArray2Hex(r);
 		}
 		return "10";
 	}
@@ -638,9 +633,7 @@ public class CardReader {
 		int tidStart = length-8-10;
 		byte[] r = uc0208.getBytes(tidStart, 10);
 		if (r!=null) {
-			byte[] tid = r;
-			String terminalID = util.byteArray2Hex(tid);
-			return terminalID;
+			return util.byteArray2Hex(r);
 		}
 		return "10";
 	}
@@ -657,9 +650,7 @@ public class CardReader {
 		int macStart = length-8;
 		byte[] r = uc0208.getBytes(macStart,8);
 		if (r!=null) {
-			byte[] mac = r;
-			String macString = util.byteArray2Hex(mac);
-			return macString;
+			return util.byteArray2Hex(r);
 		}
 		return "10";
 	}
@@ -671,10 +662,8 @@ public class CardReader {
 		}
 		byte[] r = uc0300.getBytes(0,uc0300.length());
 		if (r!=null) {
-			byte[] buf = r;
 			// The whole 0300 payload is decoded with the platform default charset.
-			String cardNO = new String(buf);
-			return cardNO;
+			return new String(r);
 		}
 		return "10";
 	}

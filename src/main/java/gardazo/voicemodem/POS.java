@@ -126,11 +126,9 @@ public class POS {
 			return back;
 		}
 		else if (uc.command() == 0x0a && uc.subCommand()==0x01){
-			String string;
 			// The payload is decoded with the platform default charset.
-			string = new String(uc.getBytes(0, uc.length()));
-			back=string;
-			Tip.d("getPOSVersion string:"+string);
+			back = new String(uc.getBytes(0, uc.length()));
+			Tip.d("getPOSVersion string:"+back);
 		}
 		else
 		{
@@ -161,10 +159,8 @@ public class POS {
 				return back ;
 			}
 			
-			String string;
- 			string = new String(uc.getBytes(0, uc.length()));
-			back=string;
-			Tip.d("getPOSCPU1Version string:"+string);
+			back = new String(uc.getBytes(0, uc.length()));
+			Tip.d("getPOSCPU1Version string:"+back);
 		}
 		else
 		{
@@ -188,10 +184,8 @@ public class POS {
 			return back;
 		}
 		else if (uc.command() == 0x0a && uc.subCommand()==0x00){
-			String string;
-			string = util.byteArray2Hex(uc.getBytes(0, uc.length()));
-			back=string;
-			Tip.d("getUID string:"+string);
+			back = util.byteArray2Hex(uc.getBytes(0, uc.length()));
+			Tip.d("getUID string:"+back);
 		}
 		else
 		{
@@ -203,9 +197,9 @@ public class POS {
 	}
 	public int setSleepTime(int time){
 		
-		// Returns 6 when commands are unsupported or the reply does not match, 1 on timeout, and 0
-		// on success.
-		int ret = 6;
+		// Returns FAILURE when commands are unsupported or the reply does not match, TIMEOUT on
+		// timeout, and SUCCESS on success.
+		int ret = CardReader.FAILURE;
 		
 		if (protocolVer == 0)
 			return ret;	
@@ -225,7 +219,7 @@ public class POS {
 		sendCommand(dc);
 		CommandUplink uc = receiveCommandwithRetry(2,5);
 		if (uc == null){
-			ret =1;
+			ret = CardReader.TIMEOUT;
 			return ret;
 		}
 		else if (uc.command() == 0x09 && uc.subCommand()==0x11 && uc.result()==0){
@@ -239,22 +233,22 @@ public class POS {
 		return ret;	
 	}
 	private int sendOneSecurityPacket(String cmd){
-		int ret = 6;
+		int ret = CardReader.FAILURE;
 		
 		CommandDownlink dc = new CommandDownlink(0x0d,0x04,60,util.hex2byte(cmd));
 		sendCommand(dc);
 		CommandUplink uc = receiveCommandwithRetry(0x01,0x10);
 		if (uc == null){
 			Tip.d("doSecurityCommandOneStep 0d04 time out");
-			return 1;
+			return CardReader.TIMEOUT;
 		}
 		else if (uc.command() == 0x0d && uc.subCommand()==0x04 && uc.result()==0){
-			ret = 0;
+			ret = CardReader.SUCCESS;
 		}
 		return ret;
 	}
 	public int doSigIn(String cmdBytes){		
-		int ret= 6;
+		int ret= CardReader.FAILURE;
 		
 		if (protocolVer == 0)
 			return ret;	
@@ -268,7 +262,7 @@ public class POS {
 
 		if (uc == null){
 			Tip.d("doSecurityCommand 0d00 time out");
-			return 1;
+			return CardReader.TIMEOUT;
 		}
 		else if (uc.command() == 0x0d && uc.subCommand()==0x0f && uc.result()==0){
 		}
@@ -277,10 +271,10 @@ public class POS {
 			Tip.d("doSecurityCommand 0d00 error");
 			return ret;
 		}
-		return 0;
+		return CardReader.SUCCESS;
 	}
 	public int doSecurityCommand(byte[] cmdBytes){		
-		int ret=6;
+		int ret=CardReader.FAILURE;
 		// The length is read before the protocol check, so a null array throws even when
 		// protocolVer is 0.
 		int plen = cmdBytes.length;
@@ -328,7 +322,7 @@ public class POS {
 
 			if (uc == null){
 				Tip.d("doSecurityCommand 0d00 time out");
-				return 1;
+				return CardReader.TIMEOUT;
 			}
 			else if (uc.command() == 0x0d && uc.subCommand()==0x00 && uc.result()==0){}
 			else
@@ -344,7 +338,7 @@ public class POS {
 
 		if (uc == null){
 			Tip.d("doSecurityCommand 0d01 time out");
-			return 1;
+			return CardReader.TIMEOUT;
 		}
 		else if (uc.command() == 0x0d && uc.subCommand()==0x01 && uc.result()==0){
 			ret = uc.result();
@@ -354,11 +348,11 @@ public class POS {
 			Tip.d("doSecurityCommand 0d00 error");
 			return ret;
 		}
-		return 0;	
+		return CardReader.SUCCESS;	
 	}
 	public int doSecurityCommandOneStep(String cmd){	
 		if (protocolVer == 0)
-			return 0;
+			return CardReader.SUCCESS;
 		
 		return sendOneSecurityPacket(cmd);
 	}
