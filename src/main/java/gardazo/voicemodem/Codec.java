@@ -79,8 +79,7 @@ public class Codec {
     public Codec() {
     	this.java_init_encode();
     	this.java_set_debug(1);
-    	// Mode 0 is the same value as CardReader.FSKMODE.
-    	this.java_set_mode(0);
+    	this.java_set_mode(CardReader.FSKMODE);
     }
     
     public void setDebugMode(int f) {
@@ -115,8 +114,7 @@ public class Codec {
 	
 	public byte[] readMessage() {
 		synchronized(buf_lock) {
-	        byte[] readBuf = this.java_readMessage();
-			return readBuf;
+			return this.java_readMessage();
 		}
 	}
 }

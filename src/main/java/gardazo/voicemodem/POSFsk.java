@@ -3,12 +3,12 @@ package gardazo.voicemodem;
 import android.os.Build;
 
 /**
- * Runs the codec in mode 0 with per-device tuning.
+ * Runs the codec in FSK mode with per-device tuning.
  */
 public class POSFsk extends POSAudio {
 	
 	public POSFsk(){
-		codec.setMode(0);
+		codec.setMode(CardReader.FSKMODE);
 		Tip.i(Build.MODEL);
 		Tip.i(Build.BRAND);
 		setMode(Build.MODEL,Build.BRAND);

@@ -32,7 +32,7 @@ public class POSPsk extends POSAudio
 	
 	public POSPsk()
 	{
-		codec.setMode(1);	//1-pSK
+		codec.setMode(CardReader.PSKMODE);
 		init_csmap();
 		adj_cs();
 	}
@@ -88,11 +88,11 @@ public class POSPsk extends POSAudio
 	public void setULpara(byte w0,byte w1,byte w2,byte d0,byte d1,byte d2,byte volume,byte jitter,byte min0,byte max0,byte min1,byte max1)
 	{
 		codec.java_set_psk_para(w0,w1,w2,d0,d1,d2,jitter,min0,max0,min1,max1);
-		ulc[2]=(byte) ((double)w0*1.5);
+		ulc[2]=(byte) (w0*1.5);
 		ulc[3]=d0;
-		ulc[4]=(byte) ((double)w1*1.5);
+		ulc[4]=(byte) (w1*1.5);
 		ulc[5]=d1;
-		ulc[6]=(byte) ((double)w2*1.5);
+		ulc[6]=(byte) (w2*1.5);
 		ulc[7]=d2;
 		ulc[8]=volume;
 	}
@@ -160,8 +160,7 @@ public class POSPsk extends POSAudio
 	
 	public String getCSString(int i)
 	{
-		byte []b=codingScheme[i];
-		return util.byteArray2Hex(b);
+		return util.byteArray2Hex(codingScheme[i]);
 	}
 	
 	public int codingSchemeLen()
@@ -173,7 +172,7 @@ public class POSPsk extends POSAudio
 	 */
 	@Override
 	public void powerOff() {
-		byte []b={(byte) 67,(byte) 80,(byte)0x30};
+		byte []b={67,80,0x30};
 		write(b);
 		sleep(1);		
 	}
@@ -182,7 +181,7 @@ public class POSPsk extends POSAudio
 	 */
 	public void enableBtTestMode()
 	{
-		byte []b={(byte) 'C',(byte) 'X',(byte)'1'};
+		byte []b={'C','X','1'};
 		write(b);
 	}
 	/*
