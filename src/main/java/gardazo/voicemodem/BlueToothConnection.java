@@ -24,7 +24,7 @@ public class BlueToothConnection {
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	private static final int STATE_NONE = 0;
 	private static final int STATE_CONNECTING = 2;
-	private static final int STATE_CONNECTED = 3;
+	static final int STATE_CONNECTED = 3;
 
 	private static BlueToothConnection instance = null;
 	private final Context context;

@@ -63,9 +63,9 @@ public class POSBluetooth extends POS {
 			else
 				btc.connect(peer_address);
 			isRunning=true;
-			// wait up to 15 seconds for the connected state (3)
+			// wait up to 15 seconds for the connected state
 			for(int i=0;i<15;i++){
-				if (btc.getState()==3){
+				if (btc.getState()==BlueToothConnection.STATE_CONNECTED){
 					Tip.i("BT Connected");
 					return;
 				}
@@ -101,8 +101,7 @@ public class POSBluetooth extends POS {
 		return b;
 	}
 	public boolean isConnected(){
-		int b = btc.getState();
-		if (3==b)
+		if (btc.getState() == BlueToothConnection.STATE_CONNECTED)
 			return true;
 		return false;
 	}
