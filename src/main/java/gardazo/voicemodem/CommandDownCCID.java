@@ -9,7 +9,7 @@ public class CommandDownCCID {
 	 * add the 5-byte OVERHEAD_LEN.
 	 */
 	public CommandDownCCID(byte[] data, int len) {
-		p = new Packet(len+9);
+		p = new Packet(len+Packet.OVERHEAD_LEN);
 		for(int i=0; i<len;i++) {
 			p.setByte(i,data[i]);
 		}

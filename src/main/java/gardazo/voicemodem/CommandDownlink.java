@@ -9,7 +9,8 @@ import java.util.Map;
 public class CommandDownlink {
 	/**
 	 * Header is cmd, subcmd, delay, a zero byte, then payload length at byte 4. The payload starts
-	 * at offset 9, and the packet is payload + 9 + OVERHEAD_LEN bytes.
+	 * at raw offset Packet.HEADER_LEN + OVERHEAD_LEN (9), and the packet is payload +
+	 * Packet.OVERHEAD_LEN + OVERHEAD_LEN bytes.
 	 */
 	Packet p;
 	public final static int OVERHEAD_LEN = 5;
@@ -19,7 +20,7 @@ public class CommandDownlink {
 							int delay, 
 							int len) 
 	{
-		p = new Packet(len+9+OVERHEAD_LEN);
+		p = new Packet(len+Packet.OVERHEAD_LEN+OVERHEAD_LEN);
 		p.setByte(0, cmd);
 		p.setByte(1, subcmd);
 		p.setByte(2, delay);
@@ -66,13 +67,13 @@ public class CommandDownlink {
 			len += p.length;
 		}
 			
-		p = new Packet(len+9+OVERHEAD_LEN);
+		p = new Packet(len+Packet.OVERHEAD_LEN+OVERHEAD_LEN);
 		p.setByte(0, cmd);
 		p.setByte(1, subcmd);
 		p.setByte(2, delay);
 		p.setByte(3, 0);
 		p.setByte(4, len);
-		System.arraycopy(buf, 0, p.getBytes(), 9, len);
+		System.arraycopy(buf, 0, p.getBytes(), Packet.HEADER_LEN+OVERHEAD_LEN, len);
 		Tip.d("CommandDownlink: " + util.byteArray2Hex(p.getBytes()));
 	}
 	
@@ -83,13 +84,13 @@ public class CommandDownlink {
 	{
 		int len = paras.length;
 
-		p = new Packet(len+9+OVERHEAD_LEN);
+		p = new Packet(len+Packet.OVERHEAD_LEN+OVERHEAD_LEN);
 		p.setByte(0, cmd);
 		p.setByte(1, subcmd);
 		p.setByte(2, delay);
 		p.setByte(3, 0);
 		p.setByte(4, len);
-		System.arraycopy(paras, 0, p.getBytes(), 9, len);
+		System.arraycopy(paras, 0, p.getBytes(), Packet.HEADER_LEN+OVERHEAD_LEN, len);
 		Tip.d("CommandDownlink: " + util.byteArray2Hex(p.getBytes()));
 	}
 	

@@ -20,8 +20,7 @@ public class CommandUplink {
 	 * A zero-length packet, so isEmpty is true; used as a placeholder until a real reply arrives.
 	 */
 	public static CommandUplink emptyCommand() {
-		Packet tmp = new Packet(0);
-		return new CommandUplink(tmp);
+		return new CommandUplink(new Packet(0));
 	}
 	
 	public boolean isEmpty() {

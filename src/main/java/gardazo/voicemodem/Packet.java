@@ -67,9 +67,7 @@ public class Packet {
 		{
 			payload[i%8]= (byte)(payload[i%8]^payload1[i]);
 		}
-		byte []mac=new byte[0];
-		mac=DES.encrypt(DES_KEY, payload);
-		return mac;
+		return DES.encrypt(DES_KEY, payload);
 	}
 	
 	public void buildMAC()
