@@ -116,8 +116,7 @@ public class POSAudio extends POS {
         wrote = new String(msgArr);
 		start();
 		reply_count = 0;
-		byte[] tmpBuf;
-		tmpBuf = codec.encode(msgArr);
+		byte[] tmpBuf = codec.encode(msgArr);
 		codec.reset();
 		player.play(tmpBuf);
 		Tip.d(msgArr.length+" bytes sent to Player");

@@ -118,9 +118,7 @@ public class POSUart extends POS {
 	 * read a frame from UART, reading until no more bytes arrive
 	 */
 	public byte[] receiveFrame() {
-		byte[] b = new byte[0];
-	
-		b = ttyInterfaceNR.DS_tty_getDevice().ttyRead(posUart_Handle);
+		byte[] b = ttyInterfaceNR.DS_tty_getDevice().ttyRead(posUart_Handle);
 		if (b != null && b.length >0)
 			try {
 				mUARTbuffer.write(b);
