@@ -24,7 +24,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The jobs over the audio jack, PSK and FSK, with the stand-in reader on the line.
+ * The reader's calls over the audio jack, PSK and FSK, with the stand-in reader on the line.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {

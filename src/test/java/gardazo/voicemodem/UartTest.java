@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The jobs over the UART, with the stand-in reader on the port that POSUart opens.
+ * The reader's calls over the UART, with the stand-in reader on the port that POSUart opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UartTest {
